@@ -28,8 +28,7 @@ class MainActivityTest {
     fun spinnerShowsUntilTheStartAddressAnswers() {
         // Takes the connection, answering nothing until closed.
         val activity = ServerSocket(8000, 1, InetAddress.getByName("127.0.0.1")).use {
-            start().also {
-                shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+            loaded(start(), 1_000).also {
                 assertTrue(it.isSpinning())
                 assertNull(it.webView())
             }
@@ -98,9 +97,9 @@ fun start(): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
-/** Runs the main looper until the spinner is gone, for 10 s at most. */
-fun loaded(activity: MainActivity = start()): MainActivity {
-    val end = System.currentTimeMillis() + 10_000
+/** Runs the main looper, a frame a step, until the spinner is gone or [millis] have passed. */
+fun loaded(activity: MainActivity = start(), millis: Long = 10_000): MainActivity {
+    val end = System.currentTimeMillis() + millis
     do {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
